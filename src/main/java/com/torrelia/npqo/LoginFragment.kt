@@ -26,8 +26,8 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.qg.eventbus.Subscribe
-import com.qg.eventbus.ThreadMode
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import com.torrora.android.sdk.R
 import com.torrora.android.sdk.SDKImpl
 import com.torrora.android.sdk.http.bean.InitData
@@ -128,7 +128,7 @@ class LoginFragment : BaseLoginFragment(), View.OnClickListener {
     /**
      * Shared login callback for third-party logins; forwards results to the listener.
      */
-    private val loginCallback = object : LoginCallback {
+    private val loginCallback = object : LoginCallback() {
         // Only openType "8" and "6" are tracked; every other code is forwarded to the listener
         // untouched.
         override fun onLoginSuccess(uid: String, userName: String, accessToken: String, appToken: String, openType: String) {

@@ -24,6 +24,7 @@ class CheckThirdLoginBindActivity : BaseActivity() {
         BindResultCallback(this)
     }
 
+    @JvmName("bindCallbackInstance") // the lazy property's getter already has the JVM name getBindCallback
     private fun getBindCallback(): BindResultCallback {
         return bindCallback
     }

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.qg.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import com.torrora.android.sdk.R;
 import com.torrora.android.sdk.mvp.MvpBaseActivity;
 import com.gamesdk.internal.UserSessionHelper;

@@ -145,6 +145,7 @@ class EmailCodeLoginActivity : MvpBaseActivity<EmailCodeLoginPresenter>(), Email
      * Makes the form hidden in onCreate visible so the user can log in manually.
      */
     override fun onAutoLoginFailed(msg: String) {
+        dismissLoading()
         rootView?.visibility = View.VISIBLE
     }
 
