@@ -36,9 +36,15 @@ abstract class SdkTest {
             isNoLoginView = false; useSwitchAccount = false; autoLoginDisabled = false; disableUnbind = false
             dmaEnabled = false; dmaUi2Enabled = false; showUid = true; loginServicesAndPrivacyPolicy = true
         }
-        server.setConfig(CONFIG)
-        ServerConfig.baseUrl = server.baseUrl()
         gameActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        initSdk(CONFIG)
+        LoginConfigManager.endSession()
+    }
+
+    /** The game inits the SDK with this server config. */
+    fun initSdk(config: String) {
+        server.setConfig(config)
+        ServerConfig.baseUrl = server.baseUrl()
         SDKImpl.getInstance().init(gameActivity, object : SDKImpl.Listener {
             override fun onInitFinished(success: Boolean, message: String?) { game += "init $success" }
             override fun onLoginFinished(holder: QGUserHolder) { game += "login ${holder.stateCode}" + (holder.msg?.let { " $it" } ?: "") }
@@ -46,8 +52,8 @@ abstract class SdkTest {
             override fun onUserDataChanged(data: Any?) { game += "data" }
             override fun onAccountTrashed() { game += "trashed" }
         })
-        LoginConfigManager.endSession()
         waitUntil { "init true" in game }
+        game.clear()
     }
 
     /** Runs the main looper until the condition holds (server answers arrive from other threads). */
