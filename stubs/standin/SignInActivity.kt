@@ -34,7 +34,7 @@ class SignInActivity : Activity() {
         val callback = waiting.remove(intent.getIntExtra("callback", -1))
         when {
             redirect != null -> startActivity(
-                Intent().setClassName(this, redirect).putExtras(data).putExtra("state", intent.getStringExtra("state"))
+                Intent(Intent.ACTION_VIEW).setClassName(this, redirect).putExtras(data).putExtra("state", intent.getStringExtra("state"))
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             )
             callback != null -> callback(resultCode, data)

@@ -1,10 +1,13 @@
 package com.torrora.android.sdk
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
+import com.sdk.core.ApiClient
 import com.sdk.core.ServerConfig
 import com.torrelia.npqo.LoginConfigManager
 import com.torrelia.npqo.SdkConfig
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.AccountServer
 import standin.SignInActivity
@@ -64,6 +68,20 @@ abstract class SdkTest {
             Thread.sleep(10)
         }
         fail("timed out")
+    }
+
+    /** A logged-in user, as a login with this provider account makes it. */
+    fun loginWith(type: String, account: String) {
+        var done = false
+        val params = mapOf("type" to type, "openId" to SignInActivity.uid(type, account).toString(), "token" to "tk_${type}_$account", "name" to account)
+        ApiClient.login("/login/third", params, false, { fail(it.message) }) { done = true }
+        waitUntil { done }
+    }
+
+    /** Presses OK on the dialog shown last. */
+    fun pressOk() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
