@@ -71,10 +71,12 @@ abstract class SdkTest {
     }
 
     /** A logged-in user, as a login with this provider account makes it. */
-    fun loginWith(type: String, account: String) {
+    fun loginWith(type: String, account: String) = logIn("/login/third",
+        mapOf("type" to type, "openId" to SignInActivity.uid(type, account).toString(), "token" to "tk_${type}_$account", "name" to account))
+
+    fun logIn(path: String, params: Map<String, String>) {
         var done = false
-        val params = mapOf("type" to type, "openId" to SignInActivity.uid(type, account).toString(), "token" to "tk_${type}_$account", "name" to account)
-        ApiClient.login("/login/third", params, false, { fail(it.message) }) { done = true }
+        ApiClient.login(path, params, false, { fail(it.message) }) { done = true }
         waitUntil { done }
     }
 
