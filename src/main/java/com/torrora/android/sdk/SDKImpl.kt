@@ -60,7 +60,7 @@ class SDKImpl private constructor() {
      */
     fun init(context: Context, listener: Listener) {
         val application = context.applicationContext as Application
-        if (this.context == null) application.registerActivityLifecycleCallbacks(activityTracker)
+        if (this.context !== application) application.registerActivityLifecycleCallbacks(activityTracker)
         this.context = application
         this.listener = listener
         if (context is Activity) {

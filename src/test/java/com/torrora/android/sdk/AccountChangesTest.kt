@@ -133,6 +133,31 @@ class AccountChangesTest : SdkTest() {
     }
 
     @Test
+    fun formRules() {
+        val password = Robolectric.buildActivity(ChangePwdActivity::class.java).setup().get()
+        password.type(R.id.et_new_pw, "ab中文12")
+        assertEquals("ab12", password.findViewById<EditText>(R.id.et_new_pw).text.toString())
+        password.type(R.id.et_new_pw, "a1".repeat(11))
+        assertEquals(20, password.findViewById<EditText>(R.id.et_new_pw).text.length)
+        password.type(R.id.et_old_pw, "abc12345")
+        password.type(R.id.et_new_pw, "abcdefgh")
+        click(password, R.id.bt_submit)
+        assertEquals(password.getString(R.string.gs_common_error_password_invalid), toast())
+
+        val login = Robolectric.buildActivity(com.torrora.android.sdk.login.activity.EmailCodeLoginActivity::class.java).setup().get()
+        val send = login.findViewById<TextView>(R.id.btn_code_send)
+        login.type(R.id.et_email, "not-an-email")
+        click(login, R.id.btn_code_send)
+        assertEquals(login.getString(R.string.gs_common_msg_email_invalid), toast())
+        login.type(R.id.et_email, "kim@example.org")
+        clickLater(login, R.id.btn_code_send)
+        waitUntil { !send.isEnabled }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        assertTrue(send.isEnabled)
+        assertEquals(login.getString(R.string.gs_common_btn_send_code), send.text.toString())
+    }
+
+    @Test
     fun deleteAccount() {
         loginWith("8", "tom")
         val closed = Robolectric.buildActivity(TrashAccountActivity::class.java).setup().get()

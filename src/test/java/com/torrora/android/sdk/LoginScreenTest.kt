@@ -111,6 +111,18 @@ class LoginScreenTest : SdkTest() {
     }
 
     @Test
+    fun providerCancelAndErrorKeepTheScreen() {
+        AgreementStore.setAgreed(app)
+        val screen = loginScreen()
+        click(screen, R.id.ll_google_login)
+        signIn(screen, null)
+        click(screen, R.id.ib_vk)
+        signIn(screen, null, "blocked")
+        assertEquals("blocked", toast())
+        assertTrue(!screen.isFinishing && game.isEmpty() && LoginConfigManager.pendingAuth == null)
+    }
+
+    @Test
     fun entriesFollowTheConfiguredLogins() {
         fun screen(types: String, extra: String = "", settings: com.torrelia.npqo.SdkConfig.() -> Unit = {}): Activity {
             initSdk("""{"loginTypes":[$types]$extra}""")
