@@ -28,14 +28,13 @@ class SwitchAccountPresenter(private val view: ViewCallback) {
         }
 
     fun loginWithToken(name: String?, type: String?, token: String?, openId: String?, unionId: String?) =
-        ApiClient.login("/login/third", mapOf("name" to name, "type" to type, "token" to token, "openId" to openId, "unionId" to unionId),
-            true, { view.onLoginFail(it.message) }) { view.onLoginSuccess() }
+        ApiClient.thirdLogin(name, type, token, openId, unionId, true, { view.onLoginFail(it.message) }) { view.onLoginSuccess() }
 
     /** Mails a code to the account (type 4: password reset). */
     fun sendCode(account: String, type: Int) {
         codeAccount = account
         codeType = type
-        ApiClient.post("/code/send", mapOf("account" to account, "type" to type), { view.onSendCodeFail(account, type, it.message) }) {
+        ApiClient.sendCode(account, type, { view.onSendCodeFail(account, type, it.message) }) {
             view.onSendCodeSuccess(account, type)
         }
     }

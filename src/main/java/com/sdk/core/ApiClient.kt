@@ -42,6 +42,16 @@ object ApiClient {
             onSuccess()
         }
 
+    /** Mails a code of a type (2 bind, 4 password reset, 6 login, 7 email change) to an account's address. */
+    fun sendCode(account: String, type: Int, onError: (ApiError) -> Unit, onSuccess: () -> Unit) =
+        post("/code/send", mapOf("account" to account, "type" to type), onError) { onSuccess() }
+
+    /** Login with a provider account (or as a guest). */
+    fun thirdLogin(name: String?, type: String?, token: String?, openId: String?, unionId: String?, pending: Boolean,
+                   onError: (ApiError) -> Unit, onSuccess: () -> Unit) =
+        login("/login/third", mapOf("name" to name, "type" to type, "token" to token, "openId" to openId, "unionId" to unionId),
+            pending, onError, onSuccess)
+
     private fun request(url: String, body: String): String {
         val connection = URL(url).openConnection() as HttpURLConnection
         try {

@@ -17,7 +17,7 @@ import com.torrora.android.sdk.user.activity.EmailBindChangeActivity
 private fun BaseFragment.sendCode(address: String, type: Int, countdown: CountdownButton) {
     if (address.isEmpty()) return
     setLoadingMessage("")
-    ApiClient.post("/code/send", mapOf("account" to address, "type" to type), {
+    ApiClient.sendCode(address, type, {
         hideLoading()
         ToastHelper.show(activity, it.message)
     }) {

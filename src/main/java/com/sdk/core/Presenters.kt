@@ -23,8 +23,7 @@ class ThirdLoginPresenter(private val view: LoginView) {
     fun autoLogin(token: String?) = autoLogin(token, view::onAutoLoginFailed, view::onAutoLoginSuccess)
 
     fun thirdLogin(name: String?, type: String?, token: String?, openId: String?, unionId: String?) =
-        ApiClient.login("/login/third", mapOf("name" to name, "type" to type, "token" to token, "openId" to openId, "unionId" to unionId),
-            false, { view.onLoginFailed(it.message) }, view::onLoginSuccess)
+        ApiClient.thirdLogin(name, type, token, openId, unionId, false, { view.onLoginFailed(it.message) }, view::onLoginSuccess)
 }
 
 /** Login by a code mailed to an address. */
@@ -41,7 +40,7 @@ class EmailCodeLoginPresenter(private val view: LoginView) {
     fun autoLogin(token: String?) = autoLogin(token, view::onAutoLoginFailed, view::onLoginSuccess)
 
     fun sendCode(email: String, type: Int) =
-        ApiClient.post("/code/send", mapOf("account" to email, "type" to type), { view.onSendCodeFailed(email, type, it.message) }) {
+        ApiClient.sendCode(email, type, { view.onSendCodeFailed(email, type, it.message) }) {
             view.onSendCodeSuccess(email, type)
         }
 
@@ -60,7 +59,7 @@ class BindEmailPresenter(private val view: View) {
     }
 
     fun requestVerifyCode(email: String, type: Int) =
-        ApiClient.post("/code/send", mapOf("account" to email, "type" to type), view::onCodeFailed) { view.onCodeSent() }
+        ApiClient.sendCode(email, type, view::onCodeFailed, view::onCodeSent)
 
     fun bindEmail(email: String, code: String, password: String) =
         ApiClient.login("/bind/email", mapOf("email" to email, "code" to code, "password" to password), false, view::onBindFailed, view::onBindSuccess)

@@ -35,8 +35,10 @@ object BindResultHandler {
 
     fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode != REQUEST_BIND || resultCode != Activity.RESULT_OK || data == null) return
-        update("/bind/third", mapOf("type" to data.getStringExtra("type"), "openId" to data.getLongExtra("uid", -1L).toString(),
-            "token" to data.getStringExtra("token"), "name" to data.getStringExtra("name")))
+        ProviderSignIn.report(object : LoginCallback() {
+            override fun onSuccess(type: String?, token: String?, openId: String?, secret: String?, name: String?) =
+                update("/bind/third", mapOf("type" to type, "openId" to openId, "token" to token, "name" to name))
+        }, data.getStringExtra("type") ?: "", resultCode, data)
     }
 
     fun unbind(type: String) {

@@ -59,7 +59,8 @@ class AccountChangesTest : SdkTest() {
         waitUntil { toast() == "Wrong verification code" }
         screen.type(R.id.et_email, "own@example.org")
         clickLater(screen, R.id.bt_submit)
-        waitUntil { LoginConfigManager.bindStatus == -1 }
+        waitUntil { failures.size == 2 }
+        assertEquals(-1, LoginConfigManager.bindStatus)
         assertEquals(screen.getString(R.string.hw_accountCenter_email_band), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
         assertEquals(listOf("40030 Wrong verification code", "40045 This email is already bound to another account"), failures)
 
