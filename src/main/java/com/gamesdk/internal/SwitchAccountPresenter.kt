@@ -5,6 +5,8 @@ import com.torrelia.npqo.LoginConfigManager
 import com.torrelia.npqo.LoginTracker
 import com.torrora.android.sdk.SDKImpl
 import com.torrora.android.sdk.model.QGUserHolder
+import com.torrora.android.sdk.user.activity.UserCenterActivity
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 
 /** Logins of the login and switch screens, as the pending user, and the password reset. */
@@ -52,8 +54,12 @@ class SwitchAccountPresenter(private val view: ViewCallback) {
 
     fun reportSwitchResult(result: JSONObject?) = LoginTracker.logSwitchResult(result)
 
-    /** The switch is committed: the game is told that the new user logged in. */
+    /**
+     * The switch is committed: the previous user's account center closes and the game is told
+     * that the new user logged in.
+     */
     fun onSwitchConfirmed() {
+        EventBus.getDefault().post(UserCenterActivity.CloseEvent())
         val user = LoginConfigManager.getUserInfo()
         reportSwitchResult(JSONObject().put("uid", user?.uid).put("username", user?.username))
         SDKImpl.getInstance().loginFinishNotifyGame(QGUserHolder().apply { stateCode = 1 })

@@ -88,7 +88,7 @@ class SDKImpl private constructor() {
 
     fun loginFinishNotifyGame(holder: QGUserHolder) {
         listener?.onLoginFinished(holder)
-        refreshFloatView(getCurrentActivity())
+        refreshFloatView(null)
     }
 
     fun notifyUserDataChanged(data: Any?) {

@@ -108,6 +108,7 @@ class LoginScreenTest : SdkTest() {
             assertEquals(type, LoginConfigManager.authInfo!!.openType)
         }
         assertEquals(List(buttons.size) { "login 1" }, game)
+        assertTrue(gameActivity.window.decorView.findViewWithTag<View>(SDKImpl.FLOAT_VIEW_TAG) != null)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.torrora.android.sdk
 
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.gamesdk.internal.ResetPasswordStepOneFragment
@@ -7,10 +8,12 @@ import com.gamesdk.internal.ResetPasswordStepTwoFragment
 import com.sdk.core.LoginInfoStore
 import com.torrelia.npqo.AgreementStore
 import com.torrelia.npqo.LoginConfigManager
+import com.torrelia.npqo.SdkConfig
 import com.torrelia.npqo.ThirdLoginCheckHolder
 import com.torrora.android.sdk.http.bean.AuthInfo
 import com.torrora.android.sdk.login.HWLoginActivity
 import com.torrora.android.sdk.switchaccount.SwitchAccountActivity
+import com.torrora.android.sdk.user.activity.UserCenterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,6 +38,10 @@ class SwitchAccountTest : SdkTest() {
         val other = server.createAccount("ola@example.org", "abc12345")
         loginWith("8", "amy")
         val amy = LoginConfigManager.authInfo!!.uid
+        SdkConfig.get().useSwitchAccount = true
+        val center = Robolectric.buildActivity(UserCenterActivity::class.java).setup().get()
+        click(center, R.id.tv_logoutAccount)
+        assertEquals(SwitchAccountActivity::class.java.name, nextStarted()!!.component!!.className)
 
         val screen = switchScreen()
         click(screen, R.id.ll_google_login)
@@ -50,6 +57,8 @@ class SwitchAccountTest : SdkTest() {
         assertEquals(other, LoginConfigManager.authInfo!!.uid)
         assertEquals(LoginConfigManager.authInfo!!.token, LoginInfoStore.getLastLoginInfo().lastAuthToken)
         assertEquals(listOf("login 1"), game)
+        assertTrue(center.isFinishing)
+        assertTrue(gameActivity.window.decorView.findViewWithTag<View>(SDKImpl.FLOAT_VIEW_TAG) != null)
 
         click(switchScreen(), R.id.ib_exit)
         val back = switchScreen()
