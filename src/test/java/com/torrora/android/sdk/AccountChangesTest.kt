@@ -9,13 +9,11 @@ import com.sdk.core.LoginInfoStore
 import com.sdk.core.NewEmailFragment
 import com.torrelia.npqo.LoginConfigManager
 import com.torrelia.npqo.ThirdLoginCheckHolder
-import com.torrora.android.sdk.http.bean.LoginConfig
 import com.torrora.android.sdk.user.BindEmailActivity
 import com.torrora.android.sdk.user.activity.ChangePwdActivity
 import com.torrora.android.sdk.user.activity.EmailBindChangeActivity
 import com.torrora.android.sdk.user.activity.TrashAccountActivity
 import com.torrora.android.sdk.user.activity.UserCenterActivity
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -77,9 +75,15 @@ class AccountChangesTest : SdkTest() {
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(closed).resultCode)
         assertEquals(0, LoginConfigManager.bindStatus)
 
-        LoginConfigManager.loginConfig = LoginConfig(JSONObject("""{"productConfig":{"closeBdMailVerify":true}}"""))
+        initSdk(CONFIG.replace("\"czPtb\":true", "\"czPtb\":true,\"closeBdMailVerify\":true"))
+        loginWith("8", "ned")
         val unverified = Robolectric.buildActivity(BindEmailActivity::class.java).setup().get()
         assertEquals(View.GONE, unverified.findViewById<View>(R.id.ll_code).visibility)
+        unverified.type(R.id.et_email, "ned@example.org")
+        unverified.type(R.id.et_password, "abc12345")
+        click(unverified, R.id.bt_submit)
+        waitUntil { unverified.isFinishing }
+        assertEquals("ned@example.org", LoginConfigManager.authInfo!!.bindInfo!!.bindEmail!!.buid)
     }
 
     @Test

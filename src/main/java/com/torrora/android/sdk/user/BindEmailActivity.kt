@@ -74,13 +74,13 @@ class BindEmailActivity : MvpBaseActivity<BindEmailPresenter>(), BindEmailPresen
         val exitButton = findViewById<View>(R.id.ib_exit)
         // 绑定表单提交按钮监听
         bindFormView?.setOnSubmitClickListener(SafeClickListener {
-            // Each field is checked in turn and an empty one silently aborts the submit, so the
-            // presenter only receives non-empty strings and the !! below cannot fail.
+            // Each field is checked in turn and an empty one silently aborts the submit (the code
+            // only while mail verification is on), so the !! below cannot fail.
             val email = bindFormView?.email
             if (TextUtils.isEmpty(email)) return@SafeClickListener
 
             val code = bindFormView?.code
-            if (TextUtils.isEmpty(code)) return@SafeClickListener
+            if (TextUtils.isEmpty(code) && !config.productConfig.closeBdMailVerify) return@SafeClickListener
 
             val password = bindFormView?.password
             if (TextUtils.isEmpty(password)) return@SafeClickListener
