@@ -115,6 +115,9 @@ class AccountChangesTest : SdkTest() {
     @Test
     fun changeBoundEmail() {
         passwordUser("old@example.org")
+        val left = Robolectric.buildActivity(EmailBindChangeActivity::class.java).setup().get()
+        left.onBackPressed()
+        assertTrue(left.isFinishing)
         val screen = Robolectric.buildActivity(EmailBindChangeActivity::class.java).setup().get()
         assertEquals("old@example.org", screen.findViewById<TextView>(R.id.tv_email).text.toString())
         click(screen, R.id.btn_code_send)

@@ -10,6 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 
 class EmailCodeLoginActivityTest : SdkTest() {
 
@@ -45,5 +46,14 @@ class EmailCodeLoginActivityTest : SdkTest() {
         assertEquals(View.GONE, again.findViewById<View>(R.id.root_view).visibility)
         waitUntil { game.count { it == "login 1" } == 2 }
         assertEquals(user.uid, LoginConfigManager.authInfo!!.uid)
+
+        // a stale session: the form shows with no loading over it, and leaving still tells the game
+        LoginInfoStore.save("stale")
+        val stale = Robolectric.buildActivity(EmailCodeLoginActivity::class.java).setup().get()
+        waitUntil { stale.findViewById<View>(R.id.root_view).visibility == View.VISIBLE }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        stale.onBackPressed()
+        assertTrue(stale.isFinishing)
+        assertEquals("login 2", game.last())
     }
 }

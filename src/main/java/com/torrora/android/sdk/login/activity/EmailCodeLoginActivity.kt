@@ -60,17 +60,6 @@ class EmailCodeLoginActivity : MvpBaseActivity<EmailCodeLoginPresenter>(), Email
         // Hidden until it is clear that auto-login will not take over the screen.
         rootView?.visibility = View.GONE
 
-        if (!SDKImpl.getInstance().getConfig().noAutoLogin()) {
-            val info = LoginInfoStore.getLastLoginInfo()
-            // The loading indicator is shown only on this path; the return skips both the back
-            // handler and revealing the form.
-            if (!TextUtils.isEmpty(info.lastAuthToken)) {
-                showLoading()
-                (presenter as EmailCodeLoginPresenter).autoLogin(info.lastAuthToken)
-                return
-            }
-        }
-
         // Replaces the default back behaviour: leaving the screen reports stateCode 2 to the game
         // before finishing.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
@@ -81,6 +70,18 @@ class EmailCodeLoginActivity : MvpBaseActivity<EmailCodeLoginPresenter>(), Email
                 finish()
             }
         })
+
+        if (!SDKImpl.getInstance().getConfig().noAutoLogin()) {
+            val info = LoginInfoStore.getLastLoginInfo()
+            // The loading indicator is shown only on this path; the return skips revealing the
+            // form, which onAutoLoginFailed does instead.
+            if (!TextUtils.isEmpty(info.lastAuthToken)) {
+                showLoading()
+                (presenter as EmailCodeLoginPresenter).autoLogin(info.lastAuthToken)
+                return
+            }
+        }
+
         rootView?.visibility = View.VISIBLE
     }
 

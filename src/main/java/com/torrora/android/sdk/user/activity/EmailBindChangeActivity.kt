@@ -2,7 +2,8 @@
  * Hosts a two-step email change in one container: a VerifyFragment first, then a NewEmailFragment
  * that receives the old email and code as arguments. Both fragments are created lazily and reused.
  * showStep is public, so the flow can be advanced from outside the activity. Every switch goes
- * through replaceFragment, which swaps the container content and pushes it onto the back stack.
+ * through replaceFragment, which swaps the container content and pushes it onto the back stack
+ * unless the container was empty.
  */
 package com.torrora.android.sdk.user.activity
 
@@ -96,8 +97,9 @@ class EmailBindChangeActivity : BaseActivity() {
         val transaction = fragmentManager.beginTransaction()
         transaction.replace(R.id.qg_main_content, newFragment)
             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-        // Every replacement is pushed onto the back stack, so Back walks through earlier steps.
-        transaction.addToBackStack(null)
+        // Every replacement after the first is pushed onto the back stack, so Back walks through
+        // earlier steps and closes the page from the first one.
+        if (fragmentManager.findFragmentById(R.id.qg_main_content) != null) transaction.addToBackStack(null)
         try {
             // commitAllowingStateLoss lets the switch go ahead even after state has been saved;
             // any other exception is logged instead of thrown.
