@@ -1,5 +1,6 @@
 package com.torrora.android.sdk
 
+import android.app.ProgressDialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Bundle
@@ -77,7 +78,7 @@ class UserCenterTest : SdkTest() {
         val center = center()
         click(center, R.id.tv_facebook_bind)
         signIn(center, "taken")
-        waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog().let { it !is ProgressDialog && it?.isShowing == true } }
         assertEquals("This account is already bound to another user", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
 
         click(center, R.id.tv_facebook_bind)
