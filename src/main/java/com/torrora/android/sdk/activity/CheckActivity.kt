@@ -60,7 +60,7 @@ class CheckActivity : BaseActivity() {
             val newStr = resources.getString(R.string.hw_update_new_version) + " " + updateInfo.versionName
             val newSpan = SpannableStringBuilder(newStr)
             newSpan.setSpan(ForegroundColorSpan(resources.getColor(R.color.qg_txt_orange)),
-                newStr.indexOf(updateInfo.versionName + "", 0, false), newStr.length,
+                newStr.indexOf(updateInfo.versionName, 0, false), newStr.length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             findViewById<TextView>(R.id.tv_new)?.text = newSpan
         }
@@ -70,7 +70,7 @@ class CheckActivity : BaseActivity() {
         val curStr = resources.getString(R.string.hw_update_current_version) + " " + curVersion
         val curSpan = SpannableStringBuilder(curStr)
         curSpan.setSpan(ForegroundColorSpan(resources.getColor(R.color.qg_txt_orange)),
-            curStr.indexOf(curVersion + "", 0, false), curStr.length,
+            curStr.indexOf(curVersion, 0, false), curStr.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         findViewById<TextView>(R.id.tv_cur)?.text = curSpan
 

@@ -39,8 +39,6 @@ import com.gamesdk.internal.BaseFragment;
 import com.gamesdk.internal.ResetPasswordStepOneFragment;
 import com.torrelia.npqo.LoginConfigManager;
 
-import org.json.JSONObject;
-
 /**
  * switch user
  */
@@ -146,11 +144,11 @@ public class SwitchAccountActivity extends MvpBaseActivity<SwitchAccountPresente
     public void enterGame() {
         Log.d("GSSwitchAccountAct", "enterGame");
         //First need to judge whether the new user is the same as the previous user?
-        if (((SwitchAccountPresenter) presenter).getLoginUid().equals(LoginConfigManager.INSTANCE.getUserInfo().getUid())) {
+        if (presenter.getLoginUid().equals(LoginConfigManager.INSTANCE.getUserInfo().getUid())) {
             Log.d("GSSwitchAccountAct", "The new user is the current user");
             showToast(R.string.gs_login_msg_user_has_logged);
             EventBus.getDefault().post(new LoginFailedEvent("action.login_failed"));
-            ((SwitchAccountPresenter) presenter).reportSwitchResult((JSONObject) null);
+            presenter.reportSwitchResult(null);
 
             LoginTracker.INSTANCE.logSwitchFailed("The user has logged in");
             return;
@@ -159,7 +157,7 @@ public class SwitchAccountActivity extends MvpBaseActivity<SwitchAccountPresente
         LoginConfigManager.INSTANCE.commitSwitch();
 
         UserSessionHelper.INSTANCE.onUserSwitched();
-        ((SwitchAccountPresenter) presenter).onSwitchConfirmed();
+        presenter.onSwitchConfirmed();
 
         LoginTracker.INSTANCE.logSwitchSuccess();
         // The switch listener is optional; with none registered the switch still completes and the
@@ -195,7 +193,7 @@ public class SwitchAccountActivity extends MvpBaseActivity<SwitchAccountPresente
         // Starts an indicator with an empty message; onSendCodeSuccess or onSendCodeFail dismisses
         // it.
         showLoading("");
-        ((SwitchAccountPresenter) presenter).requestCode();
+        presenter.requestCode();
     }
 
     public ResetPasswordStepTwoFragment getOrCreateResetTwoFragment() {
@@ -213,19 +211,19 @@ public class SwitchAccountActivity extends MvpBaseActivity<SwitchAccountPresente
         // Each request method below works the same way: start the loading indicator, then hand the
         // input to the presenter, whose callback later dismisses the indicator.
         showLoading();
-        ((SwitchAccountPresenter) presenter).sendCode(verifyCode, type);
+        presenter.sendCode(verifyCode, type);
     }
 
     @Override
     public void commitAccount(String account, String pw, String captcha) {
         showLoading(getString(R.string.gs_common_msg_committing));
-        ((SwitchAccountPresenter) presenter).commitAccount(account, pw, captcha);
+        presenter.commitAccount(account, pw, captcha);
     }
 
     @Override
     public void login(String account, String password) {
         showLoading(getString(R.string.gs_common_msg_logging_in));
-        ((SwitchAccountPresenter) presenter).login(account, password);
+        presenter.login(account, password);
     }
 
     @Override
@@ -242,7 +240,7 @@ public class SwitchAccountActivity extends MvpBaseActivity<SwitchAccountPresente
         // The presenter takes the arguments in a different order: name first, then type, token,
         // openId and unionId.
         showLoading(getString(R.string.gs_common_msg_logging_in));
-        ((SwitchAccountPresenter) presenter).loginWithToken(name, type, token, openId, unionId);
+        presenter.loginWithToken(name, type, token, openId, unionId);
     }
 
     @Override

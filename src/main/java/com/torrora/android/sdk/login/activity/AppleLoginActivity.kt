@@ -46,7 +46,7 @@ class AppleLoginActivity : MvpBaseActivity<ThirdLoginPresenter>(), ThirdLoginPre
             // The return stops the sign-in flow from starting while auto-login is pending;
             // onAutoLoginFailed starts it later if needed.
             if (!TextUtils.isEmpty(info.lastAuthToken)) {
-                (presenter as ThirdLoginPresenter).autoLogin(info.lastAuthToken)
+                presenter.autoLogin(info.lastAuthToken)
                 return
             }
         }
@@ -104,7 +104,7 @@ class AppleLoginActivity : MvpBaseActivity<ThirdLoginPresenter>(), ThirdLoginPre
             // authCode and identityToken.
             override fun onSuccess(type: String?, unionId: String?, authCode: String?, identityToken: String?, openId: String?) {
                 super.onSuccess(type, unionId, authCode, identityToken, openId)
-                (presenter as ThirdLoginPresenter).thirdLogin(openId, type, unionId, authCode, identityToken)
+                presenter.thirdLogin(openId, type, unionId, authCode, identityToken)
             }
 
             override fun onCancel(type: String) {

@@ -77,7 +77,7 @@ class EmailCodeLoginActivity : MvpBaseActivity<EmailCodeLoginPresenter>(), Email
             // form, which onAutoLoginFailed does instead.
             if (!TextUtils.isEmpty(info.lastAuthToken)) {
                 showLoading()
-                (presenter as EmailCodeLoginPresenter).autoLogin(info.lastAuthToken)
+                presenter.autoLogin(info.lastAuthToken)
                 return
             }
         }
@@ -96,7 +96,7 @@ class EmailCodeLoginActivity : MvpBaseActivity<EmailCodeLoginPresenter>(), Email
         codeInput = findViewById(R.id.et_code)
         clearCodeButton = findViewById(R.id.iv_code_clear)
         loginButton = findViewById(R.id.btn_login)
-        sendCodeButton = findViewById(R.id.btn_code_send) as Button?
+        sendCodeButton = findViewById(R.id.btn_code_send)
         sendCodeButton?.let {
             sendCodeCountdown = CountdownButton(it)
         }
@@ -139,7 +139,7 @@ class EmailCodeLoginActivity : MvpBaseActivity<EmailCodeLoginPresenter>(), Email
         Log.d("GSEmailCodeLogin", "emailCodeLogin")
         // The loading indicator stays up until onLoginSuccess or onLoginFailed dismisses it.
         showLoading()
-        (presenter as EmailCodeLoginPresenter).login(email, code)
+        presenter.login(email, code)
     }
 
     /**
@@ -192,7 +192,7 @@ class EmailCodeLoginActivity : MvpBaseActivity<EmailCodeLoginPresenter>(), Email
         if (email.isNotEmpty()) {
             showLoading()
             // 6 为本页面使用的验证码发送类型
-            (presenter as EmailCodeLoginPresenter).sendCode(email, 6)
+            presenter.sendCode(email, 6)
         }
     }
 

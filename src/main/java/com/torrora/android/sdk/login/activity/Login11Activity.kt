@@ -42,7 +42,7 @@ class Login11Activity : MvpBaseActivity<ThirdLoginPresenter>(), ThirdLoginPresen
             // Shows loading again before the thirdLogin request, since this callback can run after
             // the fallback sign-in has started.
             activity.showLoading("")
-            (activity.presenter as ThirdLoginPresenter).thirdLogin(msg, type, access_token, openid, secret)
+            activity.presenter.thirdLogin(msg, type, access_token, openid, secret)
         }
 
         override fun onCancel(type: String) {
@@ -64,7 +64,7 @@ class Login11Activity : MvpBaseActivity<ThirdLoginPresenter>(), ThirdLoginPresen
         if (!SDKImpl.getInstance().getConfig().noAutoLogin()) {
             val info = LoginInfoStore.getLastLoginInfo()
             if (!TextUtils.isEmpty(info.lastAuthToken)) {
-                (presenter as ThirdLoginPresenter).autoLogin(info.lastAuthToken)
+                presenter.autoLogin(info.lastAuthToken)
                 // The return keeps helper.login from running until onAutoLoginFailed decides it is
                 // needed.
                 return

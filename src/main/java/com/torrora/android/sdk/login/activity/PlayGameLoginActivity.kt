@@ -42,7 +42,7 @@ class PlayGameLoginActivity : MvpBaseActivity<ThirdLoginPresenter>(), ThirdLogin
         if (!SDKImpl.getInstance().getConfig().noAutoLogin()) {
             val info = LoginInfoStore.getLastLoginInfo()
             if (!TextUtils.isEmpty(info.lastAuthToken)) {
-                (presenter as ThirdLoginPresenter).autoLogin(info.lastAuthToken)
+                presenter.autoLogin(info.lastAuthToken)
                 // Returning here keeps the sign-in flow from starting alongside auto-login;
                 // onAutoLoginFailed launches it if the token is rejected.
                 return
@@ -120,7 +120,7 @@ class PlayGameLoginActivity : MvpBaseActivity<ThirdLoginPresenter>(), ThirdLogin
                 // Shows loading again before the thirdLogin request; it stays up until
                 // onLoginSuccess or onLoginFailed dismisses it.
                 showLoading("")
-                (presenter as ThirdLoginPresenter).thirdLogin(openId, type, unionId, authCode, identityToken)
+                presenter.thirdLogin(openId, type, unionId, authCode, identityToken)
             }
 
             override fun onCancel(type: String) {

@@ -77,7 +77,7 @@ public class TrashAccountActivity extends MvpBaseActivity<TrashAccountPresenter>
         // callback finishes the activity.
         if (getIntent().getBooleanExtra("NO_UI", false)) {
             showLoading("");
-            ((TrashAccountPresenter) presenter).trashAccount();
+            presenter.trashAccount();
         } else {
             showFragment(getConfirmFragment());
         }
