@@ -1,6 +1,6 @@
 /*
  * Builds the login screen from the inflated layout, shows or hides each sign-in entry according to
- * the InitData.Companion flags and SdkConfig, and starts the matching login helper when one is
+ * the InitData flags and SdkConfig, and starts the matching login helper when one is
  * clicked. Third-party helpers report back through the single loginCallback object, which tracks
  * the result by openType, hides loading on cancel or error, and forwards everything to
  * getListener(). Results that arrive as activity results are routed in onActivityResult, either to
@@ -102,28 +102,19 @@ class LoginFragment : BaseLoginFragment(), View.OnClickListener {
     private var loginPanel: LoginPanel? = null
 
     // ---- Helpers (lazy) ----
-    private val facebookHelperLazy = lazy { FacebookLoginManager().apply { setCallback(loginCallback) } }
+    private val facebookHelper by lazy { FacebookLoginManager().apply { setCallback(loginCallback) } }
     /**
      * Each lazy builds its helper on first access; the ones calling requireActivity() must not be
      * touched before the fragment is attached, since requireActivity() throws then. loginCallback
      * is declared below these, which works because the lambdas only read it when first evaluated,
      * after construction. tapTapHelper gets the callback per call in onTapTapClick instead.
+     * onActivityResult touches facebookHelper, twitterHelper and lineHelper only when their show
+     * flag is set, so helpers for disabled logins are not built there.
      */
-    private val fbLoginHelperLazy = lazy { FbLoginManager().apply { initialize(requireActivity(), loginCallback) } }
-    private val twitterHelperLazy = lazy { TwitterLoginHelper().apply { initialize(requireActivity(), loginCallback) } }
-    private val lineHelperLazy = lazy { LineLoginHelper().apply { initialize(requireActivity(), loginCallback) } }
-    private val tapTapHelperLazy = lazy { TapTapLoginHelper() }
-
-    /**
-     * Accessors unwrap the Lazy values; onActivityResult touches facebookHelper, twitterHelper and
-     * lineHelper only when their show flag is set, so helpers for disabled logins are not built
-     * there.
-     */
-    private val facebookHelper: FacebookLoginManager get() = facebookHelperLazy.value
-    private val fbLoginHelper: FbLoginManager get() = fbLoginHelperLazy.value
-    private val twitterHelper: TwitterLoginHelper get() = twitterHelperLazy.value
-    private val lineHelper: LineLoginHelper get() = lineHelperLazy.value
-    private val tapTapHelper: TapTapLoginHelper get() = tapTapHelperLazy.value
+    private val fbLoginHelper by lazy { FbLoginManager().apply { initialize(requireActivity(), loginCallback) } }
+    private val twitterHelper by lazy { TwitterLoginHelper().apply { initialize(requireActivity(), loginCallback) } }
+    private val lineHelper by lazy { LineLoginHelper().apply { initialize(requireActivity(), loginCallback) } }
+    private val tapTapHelper by lazy { TapTapLoginHelper() }
 
     /**
      * Shared login callback for third-party logins; forwards results to the listener.
@@ -201,23 +192,22 @@ class LoginFragment : BaseLoginFragment(), View.OnClickListener {
 
         // Every enabled helper is handed every result regardless of requestCode, so which one acts
         // depends on the helpers' own checks.
-        val initData = InitData.Companion
-        if (initData.showFBLogin) {
+        if (InitData.showFBLogin) {
             // Reaching facebookHelper here builds it on first use if no click has done so yet.
             facebookHelper.onActivityResult(requestCode, resultCode, data)
         }
-        if (initData.showGoogleLogin) {
+        if (InitData.showGoogleLogin) {
             GoogleLoginHelper.onActivityResult(requireActivity(), requestCode, resultCode, data)
         }
-        if (initData.showTwitterLogin) {
+        if (InitData.showTwitterLogin) {
             twitterHelper.onActivityResult(requestCode, resultCode, data)
         }
-        if (initData.showLineLogin) {
+        if (InitData.showLineLogin) {
             lineHelper.onActivityResult(requestCode, resultCode, data)
         }
 
         // VK
-        if (initData.showVKLogin && requestCode == 1211) {
+        if (InitData.showVKLogin && requestCode == 1211) {
             // Result codes other than OK and CANCELED fall to the error branch, which reads an
             // optional "error" extra and uses an empty message when it is absent.
             when (resultCode) {
@@ -241,7 +231,7 @@ class LoginFragment : BaseLoginFragment(), View.OnClickListener {
         }
 
         // TikTok
-        if (initData.showTiktok && requestCode == 1024) {
+        if (InitData.showTiktok && requestCode == 1024) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     // On success the access token goes into the accessToken slot, the code
@@ -485,10 +475,9 @@ class LoginFragment : BaseLoginFragment(), View.OnClickListener {
         }
 
         // Email panel visibility
-        val initData = InitData.Companion
         // Without email login the form, the forgot/register row and the login button are hidden,
         // and bg_automatic_hw replaces bg_login_hw when that drawable exists.
-        if (!initData.showEmailLogin) {
+        if (!InitData.showEmailLogin) {
             emailPasswordLayout?.visibility = View.GONE
             forgotRegisterLayout?.visibility = View.GONE
             loginButton?.visibility = View.GONE
@@ -504,25 +493,25 @@ class LoginFragment : BaseLoginFragment(), View.OnClickListener {
         titleText?.visibility = if (SdkConfig.get().showLoginLogo) View.GONE else View.VISIBLE
 
         // Social button visibility
-        googleLoginLayout?.visibility = if (initData.showGoogleLogin) View.VISIBLE else View.GONE
+        googleLoginLayout?.visibility = if (InitData.showGoogleLogin) View.VISIBLE else View.GONE
         // googleLoginLayout follows showGoogleLogin here, while googleButton keeps its inflated
         // visibility unless the compact branch below shows it.
-        guestButton?.visibility = if (initData.showGuestLogin) View.VISIBLE else View.GONE
-        twitterButton?.visibility = if (initData.showTwitterLogin) View.VISIBLE else View.GONE
-        facebookButton?.visibility = if (initData.showFBLogin) View.VISIBLE else View.GONE
-        naverButton?.visibility = if (initData.showNaverLogin) View.VISIBLE else View.GONE
-        lineButton?.visibility = if (initData.showLineLogin) View.VISIBLE else View.GONE
-        vkButton?.visibility = if (initData.showVKLogin) View.VISIBLE else View.GONE
-        appleButton?.visibility = if (initData.showAppleLogin) View.VISIBLE else View.GONE
-        playGameButton?.visibility = if (initData.showPlayGameLogin) View.VISIBLE else View.GONE
-        tapTapButton?.visibility = if (initData.showTapTapLogin) View.VISIBLE else View.GONE
-        qooButton?.visibility = if (initData.showQooLogin) View.VISIBLE else View.GONE
-        tikTokButton?.visibility = if (initData.showTiktok) View.VISIBLE else View.GONE
+        guestButton?.visibility = if (InitData.showGuestLogin) View.VISIBLE else View.GONE
+        twitterButton?.visibility = if (InitData.showTwitterLogin) View.VISIBLE else View.GONE
+        facebookButton?.visibility = if (InitData.showFBLogin) View.VISIBLE else View.GONE
+        naverButton?.visibility = if (InitData.showNaverLogin) View.VISIBLE else View.GONE
+        lineButton?.visibility = if (InitData.showLineLogin) View.VISIBLE else View.GONE
+        vkButton?.visibility = if (InitData.showVKLogin) View.VISIBLE else View.GONE
+        appleButton?.visibility = if (InitData.showAppleLogin) View.VISIBLE else View.GONE
+        playGameButton?.visibility = if (InitData.showPlayGameLogin) View.VISIBLE else View.GONE
+        tapTapButton?.visibility = if (InitData.showTapTapLogin) View.VISIBLE else View.GONE
+        qooButton?.visibility = if (InitData.showQooLogin) View.VISIBLE else View.GONE
+        tikTokButton?.visibility = if (InitData.showTiktok) View.VISIBLE else View.GONE
 
         // updateButtonVisibility runs when privacy is unavailable, email login is off, or the
         // classic layout is configured; otherwise the compact branch may hide the header.
         if (!PrivacyHelper.isPrivacyAvailable(requireContext())
-            || !initData.showEmailLogin
+            || !InitData.showEmailLogin
             || SdkConfig.get().useClassicLayout
         ) {
             updateButtonVisibility()
@@ -536,7 +525,7 @@ class LoginFragment : BaseLoginFragment(), View.OnClickListener {
             if ((!hasFaceId && loginTypes.size > 1) || loginTypes.size > 2) {
                 logoImage?.visibility = View.GONE
                 titleText?.visibility = View.GONE
-                if (initData.showGoogleLogin) {
+                if (InitData.showGoogleLogin) {
                     // googleButton replaces googleLoginLayout so the Google entry stays reachable
                     // as an icon.
                     googleButton?.visibility = View.VISIBLE
@@ -550,11 +539,10 @@ class LoginFragment : BaseLoginFragment(), View.OnClickListener {
      * Updates visibility of login buttons based on configuration.
      */
     private fun updateButtonVisibility() {
-        val initData = InitData.Companion
         val sdkApi = SDKImpl.getInstance()
 
         // Large FB button replaces the FB icon when configured
-        if (initData.showFBLogin && sdkApi.getFeatureConfig().showFacebookLargeBtn()) {
+        if (InitData.showFBLogin && sdkApi.getFeatureConfig().showFacebookLargeBtn()) {
             // Choosing the large FB button shows fbLoginLayout and hides the icon, and the return
             // below then skips all guest/FB row logic.
             fbLoginLayout?.visibility = View.VISIBLE
@@ -568,8 +556,8 @@ class LoginFragment : BaseLoginFragment(), View.OnClickListener {
         val loginTypes = LoginConfigManager.loginData().loginTypes
         // nonEmailCount is the full size of loginTypes.
         val nonEmailCount = loginTypes.size
-        val hasFbLogin = initData.showFBLogin
-        val hasGuestLogin = initData.showGuestLogin
+        val hasFbLogin = InitData.showFBLogin
+        val hasGuestLogin = InitData.showGuestLogin
         val hasFaceId = loginTypes.contains("13")
         // Examples: 3 types with FB on shows the row; 4 types including "13" with guest and FB
         // both on shows it; 4 types without "13" hides it; 5 types hide it regardless.
@@ -581,13 +569,13 @@ class LoginFragment : BaseLoginFragment(), View.OnClickListener {
 
             // An enabled method keeps its row entry and loses its icon; a disabled one loses its
             // row entry instead.
-            if (initData.showGuestLogin) {
+            if (InitData.showGuestLogin) {
                 guestButton?.visibility = View.GONE
             } else {
                 guestLoginLayout?.visibility = View.GONE
             }
 
-            if (initData.showFBLogin) {
+            if (InitData.showFBLogin) {
                 facebookButton?.visibility = View.GONE
             } else {
                 fbLoginNewLayout?.visibility = View.GONE

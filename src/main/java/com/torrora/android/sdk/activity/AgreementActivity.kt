@@ -108,8 +108,7 @@ class AgreementActivity : BaseActivity() {
 
         // HWLoginActivity is always started with false here. Finishing afterwards removes this
         // screen from the back stack.
-        val isforeign: Boolean = false
-        HWLoginActivity.start(this, isforeign)
+        HWLoginActivity.start(this, false)
         finish()
     }
 

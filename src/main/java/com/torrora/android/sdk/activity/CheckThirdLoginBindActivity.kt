@@ -24,11 +24,6 @@ class CheckThirdLoginBindActivity : BaseActivity() {
         BindResultCallback(this)
     }
 
-    @JvmName("bindCallbackInstance") // the lazy property's getter already has the JVM name getBindCallback
-    private fun getBindCallback(): BindResultCallback {
-        return bindCallback
-    }
-
     companion object {
         fun start(activity: Activity, type: String) {
             val intent = Intent(activity, CheckThirdLoginBindActivity::class.java)
@@ -54,10 +49,10 @@ class CheckThirdLoginBindActivity : BaseActivity() {
         showLoading("")
         when(intent.getStringExtra("type")){
             "6"->{
-                thirdLoginHelper.setCallback(getBindCallback())
+                thirdLoginHelper.setCallback(bindCallback)
                 thirdLoginHelper.login(this)
             }
-            "8"-> GoogleLoginHelper.login(this, getBindCallback())
+            "8"-> GoogleLoginHelper.login(this, bindCallback)
             else->{
                 finish()
             }

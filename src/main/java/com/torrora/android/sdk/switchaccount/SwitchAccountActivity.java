@@ -283,8 +283,7 @@ public class SwitchAccountActivity extends MvpBaseActivity<SwitchAccountPresente
             case 2:
                 try {
                     dismissLoading();
-                    final String tag = getString(R.string.gs_common_msg_send_code_successful);
-                    MessageDialog.newInstance().show(getSupportFragmentManager(), tag);
+                    MessageDialog.newInstance().show(getSupportFragmentManager(), getString(R.string.gs_common_msg_send_code_successful));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ToastHelper.INSTANCE.show(this, ex.getMessage());

@@ -157,8 +157,7 @@ class BindEmailActivity : MvpBaseActivity<BindEmailPresenter>(), BindEmailPresen
             // there is one, before showing anything.
             LoginConfigManager.updateBindStatus(-1)
             // 通知绑定失败监听
-            val bindFailedListener = ThirdLoginCheckHolder.getBindFailedListener()
-            bindFailedListener?.onFailed(error.getCode(), error.getMessage())
+            ThirdLoginCheckHolder.getBindFailedListener()?.onFailed(error.getCode(), error.getMessage())
 
             // 特定错误码的处理
             if (error.getCode() == 40045) {

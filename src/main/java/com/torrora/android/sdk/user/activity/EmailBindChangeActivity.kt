@@ -30,25 +30,11 @@ class EmailBindChangeActivity : BaseActivity() {
     private var currentFragment: Fragment? = null
 
     // 懒加载的Fragment
-    private val verifyFragment = lazy { VerifyFragment() }
+    private val verifyFragment by lazy { VerifyFragment() }
     /**
      * Lazy keeps one instance per step, so returning to a step reuses the same fragment object.
      */
-    private val newEmailFragment = lazy { NewEmailFragment() }
-
-    /**
-     * 获取新邮箱Fragment
-     */
-    private fun getNewEmailFragment(): NewEmailFragment {
-        return newEmailFragment.value
-    }
-
-    /**
-     * 获取验证Fragment
-     */
-    private fun getVerifyFragment(): VerifyFragment {
-        return verifyFragment.value
-    }
+    private val newEmailFragment by lazy { NewEmailFragment() }
 
     /**
      * 显示指定步骤的Fragment
@@ -61,11 +47,11 @@ class EmailBindChangeActivity : BaseActivity() {
         when (step) {
             1 -> {
                 // 验证邮箱步骤
-                replaceFragment(getVerifyFragment())
+                replaceFragment(verifyFragment)
             }
             2 -> {
                 // 设置新邮箱步骤
-                val fragment = getNewEmailFragment()
+                val fragment = newEmailFragment
                 // Stored under the keys "email" and "code"; a null email or code is stored as
                 // null.
                 val args = Bundle().apply {
@@ -82,7 +68,7 @@ class EmailBindChangeActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.qg_activity_main)
         // 初始显示验证Fragment
-        replaceFragment(getVerifyFragment())
+        replaceFragment(verifyFragment)
     }
 
     /**

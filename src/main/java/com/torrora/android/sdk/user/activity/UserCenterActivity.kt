@@ -156,8 +156,7 @@ class UserCenterActivity : MvpBaseActivity<UserCenterPresenter>(),
      * refreshLoginOptions and after the presenter finishes loading.
      */
     private fun refreshUserInfo() {
-        val configManager = LoginConfigManager
-        val userCenterData = configManager.userCenterData
+        val userCenterData = LoginConfigManager.userCenterData
 
         userCenterData?.let {
             Log.d(TAG, "showWallet ${it.showWallet}")
@@ -172,7 +171,7 @@ class UserCenterActivity : MvpBaseActivity<UserCenterPresenter>(),
 
         // The username is a fallback only; a nickname already on screen is never overwritten.
         if (nickNameText?.text?.toString()?.isBlank() == true) {
-            configManager.authInfo?.let {
+            LoginConfigManager.authInfo?.let {
                 it.username?.let { nickname ->
                     nickNameText?.text = nickname
                 }
@@ -206,17 +205,13 @@ class UserCenterActivity : MvpBaseActivity<UserCenterPresenter>(),
                 .append(LoginConfigManager.authInfo?.uid)
         mv.append("&").append("SIGN_KEY_PLACEHOLDER")
         val sign = VersionHelper.getMD5Str(mv.toString())
-        val retrunData = jsonObject.toString()
         // NO_WRAP keeps the Base64 text on a single line, so no line breaks end up inside the data
         // query parameter.
         val base64Data =
-            Base64.encodeToString(retrunData.toByteArray(), Base64.NO_WRAP)
+            Base64.encodeToString(jsonObject.toString().toByteArray(), Base64.NO_WRAP)
 
-        val fullUrl =
-            "${ServerConfig.baseUrl}/secent/uorderCent" +
-                    "?clientLang=${VersionHelper.getLocalLanguage()}&data=${base64Data}&sign=${sign}"
-
-        return fullUrl
+        return "${ServerConfig.baseUrl}/secent/uorderCent" +
+                "?clientLang=${VersionHelper.getLocalLanguage()}&data=${base64Data}&sign=${sign}"
     }
 
     /**
