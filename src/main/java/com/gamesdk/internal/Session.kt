@@ -7,7 +7,7 @@ import com.torrelia.npqo.LoginFragment
 
 object UserSessionHelper {
     /** Keeps the session of the user a switch made current. */
-    fun onUserSwitched() = LoginInfoStore.save(LoginConfigManager.avTokenExcludeNote)
+    fun onUserSwitched() = LoginInfoStore.save(LoginConfigManager.authToken)
 }
 
 object LoginFragmentFactory {

@@ -18,7 +18,7 @@ object ApiClient {
 
     fun post(path: String, params: Map<String, Any?>, onError: (ApiError) -> Unit, onSuccess: (JSONObject) -> Unit) {
         val body = JSONObject(params.filterValues { it != null })
-            .put("session", LoginConfigManager.avTokenExcludeNote)
+            .put("session", LoginConfigManager.authToken)
             .put("productCode", LoginConfigManager.productCode)
             .put("channelCode", LoginConfigManager.channelCode)
         val url = ServerConfig.baseUrl + path

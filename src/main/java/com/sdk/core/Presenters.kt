@@ -81,7 +81,7 @@ class UserCenterPresenter(private val view: ViewCallback) {
 
     interface ViewCallback {
         fun onUserCenterDataLoaded()
-        fun onUserCenterDataFailed(string: String)
+        fun onUserCenterDataFailed(message: String)
     }
 
     fun loadUserCenterData() =

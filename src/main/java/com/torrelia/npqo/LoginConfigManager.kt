@@ -23,7 +23,7 @@ object LoginConfigManager {
         private set
 
     /** The session token of the logged-in user. */
-    val avTokenExcludeNote: String? get() = authInfo?.token
+    val authToken: String? get() = authInfo?.token
     val gameUserData: AuthInfo? get() = authInfo
 
     fun getAgreement() = loginConfig

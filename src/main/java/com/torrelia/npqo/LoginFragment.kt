@@ -87,12 +87,12 @@ class LoginFragment : BaseLoginFragment(), View.OnClickListener {
     private var vkButton: ImageButton? = null
     private var appleButton: ImageButton? = null
     /**
-     * Clicks go to onQooClick (QooLoginHelper), while visibility follows showPlayGameLogin.
+     * Clicks go to onPlayGameClick (QooLoginHelper), while visibility follows showPlayGameLogin.
      */
     private var playGameButton: ImageButton? = null
     private var tapTapButton: ImageButton? = null
     /**
-     * Clicks go to onAccountLoginClick (AccountLoginHelper), while visibility follows
+     * Clicks go to onQooClick (AccountLoginHelper), while visibility follows
      * showQooLogin.
      */
     private var qooButton: ImageButton? = null
@@ -125,8 +125,8 @@ class LoginFragment : BaseLoginFragment(), View.OnClickListener {
         override fun onLoginSuccess(uid: String, userName: String, accessToken: String, appToken: String, openType: String) {
             Log.d("GSLoginFragment", "loginSuccessful $openType")
             when (openType) {
-                "8" -> LoginTracker.trackSuccess8()
-                "6" -> LoginTracker.trackSuccess6()
+                "8" -> LoginTracker.trackGoogleSuccess()
+                "6" -> LoginTracker.trackFacebookSuccess()
             }
             // When getListener() returns null the result is dropped after logging and tracking.
             getListener()?.onLoginSuccess(uid, userName, accessToken, appToken, openType)
@@ -135,8 +135,8 @@ class LoginFragment : BaseLoginFragment(), View.OnClickListener {
         override fun onLoginCancel(openType: String) {
             Log.d("GSLoginFragment", "loginCancel")
             when (openType) {
-                "8" -> LoginTracker.trackCancel8()
-                "6" -> LoginTracker.trackCancel6()
+                "8" -> LoginTracker.trackGoogleCancel()
+                "6" -> LoginTracker.trackFacebookCancel()
             }
             // hideLoading runs before the listener call, so the loading state is cleared even when
             // no listener is attached.
@@ -149,8 +149,8 @@ class LoginFragment : BaseLoginFragment(), View.OnClickListener {
         override fun onLoginError(openType: String, message: String) {
             Log.d("GSLoginFragment", "loginError $message")
             when (openType) {
-                "8" -> LoginTracker.trackError8(message)
-                "6" -> LoginTracker.trackError6(message)
+                "8" -> LoginTracker.trackGoogleError(message)
+                "6" -> LoginTracker.trackFacebookError(message)
             }
             hideLoading()
             getListener()?.onLoginError(message)
@@ -323,7 +323,7 @@ class LoginFragment : BaseLoginFragment(), View.OnClickListener {
         twitterHelper.login(activity)
     }
 
-    private fun onAccountLoginClick(v: View) {
+    private fun onQooClick(v: View) {
         // Runs without checkAgreement; it sets an empty loading message and hands loginCallback to
         // AccountLoginHelper.
         setLoadingMessage("")
@@ -334,7 +334,7 @@ class LoginFragment : BaseLoginFragment(), View.OnClickListener {
         tapTapHelper.login(requireActivity(), loginCallback)
     }
 
-    private fun onQooClick(v: View) {
+    private fun onPlayGameClick(v: View) {
         if (checkAgreement()) return
         QooLoginHelper.login(requireActivity(), loginCallback)
     }
@@ -395,14 +395,14 @@ class LoginFragment : BaseLoginFragment(), View.OnClickListener {
         forgotText?.setOnClickListener { v -> onForgotClick(v) }
         // Only loginButton goes through ClickListenerWrapper.
         loginButton?.setOnClickListener(ClickListenerWrapper { v -> onLoginClick(v) })
-        playGameButton?.setOnClickListener { v -> onQooClick(v) }
+        playGameButton?.setOnClickListener { v -> onPlayGameClick(v) }
         naverButton?.setOnClickListener { v -> onFacebookLoginClick(v) }
         twitterButton?.setOnClickListener { v -> onTwitterClick(v) }
         lineButton?.setOnClickListener { v -> onLineClick(v) }
         vkButton?.setOnClickListener { v -> onVkClick(v) }
         appleButton?.setOnClickListener { v -> onAppleClick(v) }
         tapTapButton?.setOnClickListener { v -> onTapTapClick(v) }
-        qooButton?.setOnClickListener { v -> onAccountLoginClick(v) }
+        qooButton?.setOnClickListener { v -> onQooClick(v) }
         tikTokButton?.setOnClickListener { v -> onTikTokClick(v) }
 
         // Button press feedback
@@ -518,11 +518,11 @@ class LoginFragment : BaseLoginFragment(), View.OnClickListener {
         } else {
             // A null loginData falls back to an empty list, which makes the condition below false.
             val loginTypes = LoginConfigManager.loginData()?.loginTypes ?: emptyList<String>()
-            val hasFaceId = loginTypes.contains("13")
+            val hasEmailLogin = loginTypes.contains("13")
             // Types ["1","2"] without "13" give size 2 > 1, so the header hides; ["13","1"] needs
             // size > 2 and keeps it; ["13","1","2"] hides it. In effect, two or more types besides
             // "13" trigger the compact view.
-            if ((!hasFaceId && loginTypes.size > 1) || loginTypes.size > 2) {
+            if ((!hasEmailLogin && loginTypes.size > 1) || loginTypes.size > 2) {
                 logoImage?.visibility = View.GONE
                 titleText?.visibility = View.GONE
                 if (InitData.showGoogleLogin) {
@@ -554,15 +554,14 @@ class LoginFragment : BaseLoginFragment(), View.OnClickListener {
         if (fbLoginLayout?.visibility == View.VISIBLE) return
 
         val loginTypes = LoginConfigManager.loginData().loginTypes
-        // nonEmailCount is the full size of loginTypes.
-        val nonEmailCount = loginTypes.size
+        val loginTypeCount = loginTypes.size
         val hasFbLogin = InitData.showFBLogin
         val hasGuestLogin = InitData.showGuestLogin
-        val hasFaceId = loginTypes.contains("13")
+        val hasEmailLogin = loginTypes.contains("13")
         // Examples: 3 types with FB on shows the row; 4 types including "13" with guest and FB
         // both on shows it; 4 types without "13" hides it; 5 types hide it regardless.
-        val shouldShowGuestAndFb = nonEmailCount <= 3 && (hasFbLogin || hasGuestLogin) ||
-                (nonEmailCount == 4 && hasFaceId && hasGuestLogin && hasFbLogin)
+        val shouldShowGuestAndFb = loginTypeCount <= 3 && (hasFbLogin || hasGuestLogin) ||
+                (loginTypeCount == 4 && hasEmailLogin && hasGuestLogin && hasFbLogin)
 
         if (shouldShowGuestAndFb) {
             guestAndFbLayout?.visibility = View.VISIBLE

@@ -66,9 +66,9 @@ class DMAOptionActivity : BaseActivity() {
 
     private fun onContinueClick(view: View) {
         // A missing checkbox counts as declined.
-        val adPrm = adPersonalizationBox?.isChecked ?: false
+        val adPersonalization = adPersonalizationBox?.isChecked ?: false
         val userData = userDataBox?.isChecked ?: false
-        saveConsent(adPrm, userData)
+        saveConsent(adPersonalization, userData)
         finish()
     }
 

@@ -100,11 +100,11 @@ class AppleLoginActivity : MvpBaseActivity<ThirdLoginPresenter>(), ThirdLoginPre
      */
     private fun setupAuthCallback() {
         AppleLoginHelper.login(this, object : LoginCallback() {
-            // The presenter receives openId as its first argument, followed by type, unionId,
-            // authCode and identityToken.
-            override fun onSuccess(type: String?, unionId: String?, authCode: String?, identityToken: String?, openId: String?) {
-                super.onSuccess(type, unionId, authCode, identityToken, openId)
-                presenter.thirdLogin(openId, type, unionId, authCode, identityToken)
+            // The presenter receives the account name as its first argument, followed by type,
+            // token, openId and secret.
+            override fun onSuccess(type: String?, token: String?, openId: String?, secret: String?, name: String?) {
+                super.onSuccess(type, token, openId, secret, name)
+                presenter.thirdLogin(name, type, token, openId, secret)
             }
 
             override fun onCancel(type: String) {

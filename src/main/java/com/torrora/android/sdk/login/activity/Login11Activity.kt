@@ -37,12 +37,12 @@ class Login11Activity : MvpBaseActivity<ThirdLoginPresenter>(), ThirdLoginPresen
      * class may call.
      */
     private class LoginCallback(private val activity: Login11Activity) : com.sdk.core.LoginCallback() {
-        override fun onSuccess(type: String?, access_token: String?, openid: String?, secret: String?, msg: String?) {
-            super.onSuccess(type, access_token, openid, secret, msg)
+        override fun onSuccess(type: String?, token: String?, openId: String?, secret: String?, name: String?) {
+            super.onSuccess(type, token, openId, secret, name)
             // Shows loading again before the thirdLogin request, since this callback can run after
             // the fallback sign-in has started.
             activity.showLoading("")
-            activity.presenter.thirdLogin(msg, type, access_token, openid, secret)
+            activity.presenter.thirdLogin(name, type, token, openId, secret)
         }
 
         override fun onCancel(type: String) {

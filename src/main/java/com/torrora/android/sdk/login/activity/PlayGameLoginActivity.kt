@@ -115,12 +115,12 @@ class PlayGameLoginActivity : MvpBaseActivity<ThirdLoginPresenter>(), ThirdLogin
 
     private fun setupAuthCallback() {
         QooLoginHelper.login(this, object : LoginCallback() {
-            override fun onSuccess(type: String?, unionId: String?, authCode: String?, identityToken: String?, openId: String?) {
-                super.onSuccess(type, unionId, authCode, identityToken, openId)
+            override fun onSuccess(type: String?, token: String?, openId: String?, secret: String?, name: String?) {
+                super.onSuccess(type, token, openId, secret, name)
                 // Shows loading again before the thirdLogin request; it stays up until
                 // onLoginSuccess or onLoginFailed dismisses it.
                 showLoading("")
-                presenter.thirdLogin(openId, type, unionId, authCode, identityToken)
+                presenter.thirdLogin(name, type, token, openId, secret)
             }
 
             override fun onCancel(type: String) {

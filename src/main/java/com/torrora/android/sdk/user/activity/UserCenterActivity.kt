@@ -104,8 +104,8 @@ class UserCenterActivity : MvpBaseActivity<UserCenterPresenter>(),
      */
     private fun copyRoleId(view: View) {
         Log.d(TAG, "copy btn")
-        val cmb = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        cmb.setPrimaryClip(ClipData.newPlainText("Label", SDKImpl.roleId))
+        val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText("Label", SDKImpl.roleId))
         showToast(getString(R.string.hw_accountCenter_copy_success))
     }
 
@@ -199,12 +199,12 @@ class UserCenterActivity : MvpBaseActivity<UserCenterPresenter>(),
         // Keys are appended in a fixed order, productCode then uid, so the signed text is the same
         // for the same pair: productCode P1 and uid 42 sign "productCode=P1&uid=42&" plus the
         // suffix.
-        val mv =
+        val signText =
             StringBuilder("productCode=").append(LoginConfigManager.productCode)
                 .append("&uid=")
                 .append(LoginConfigManager.authInfo?.uid)
-        mv.append("&").append("SIGN_KEY_PLACEHOLDER")
-        val sign = VersionHelper.getMD5Str(mv.toString())
+        signText.append("&").append("SIGN_KEY_PLACEHOLDER")
+        val sign = VersionHelper.getMD5Str(signText.toString())
         // NO_WRAP keeps the Base64 text on a single line, so no line breaks end up inside the data
         // query parameter.
         val base64Data =
@@ -412,7 +412,7 @@ class UserCenterActivity : MvpBaseActivity<UserCenterPresenter>(),
      */
     private fun openCzPtbWeb(view: View) {
         val productCode = LoginConfigManager.productCode
-        val avToken = LoginConfigManager.avTokenExcludeNote
+        val avToken = LoginConfigManager.authToken
         val clientLang = VersionHelper.getLocalLanguage()
         val channelCode = LoginConfigManager.channelCode
 
@@ -724,7 +724,7 @@ class UserCenterActivity : MvpBaseActivity<UserCenterPresenter>(),
         }
     }
 
-    override fun onUserCenterDataFailed(string: String) {
+    override fun onUserCenterDataFailed(message: String) {
 
     }
 
