@@ -849,7 +849,7 @@ class UserCenterActivity : MvpBaseActivity<UserCenterPresenter>(),
         // the game is told that user data changed, then the screen is redrawn. Any other code just
         // redraws.
         when(requestCode) {
-            506 -> {
+            BindResultHandler.REQUEST_BIND -> {
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         showLoading("")
