@@ -51,15 +51,14 @@ class EmailBindChangeActivity : BaseActivity() {
             }
             2 -> {
                 // 设置新邮箱步骤
-                val fragment = newEmailFragment
                 // Stored under the keys "email" and "code"; a null email or code is stored as
                 // null.
                 val args = Bundle().apply {
                     putString("email", email)
                     putString("code", code)
                 }
-                fragment.setArguments(args)
-                replaceFragment(fragment)
+                newEmailFragment.setArguments(args)
+                replaceFragment(newEmailFragment)
             }
         }
     }

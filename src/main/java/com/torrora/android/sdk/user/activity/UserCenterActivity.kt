@@ -412,11 +412,11 @@ class UserCenterActivity : MvpBaseActivity<UserCenterPresenter>(),
      */
     private fun openCzPtbWeb(view: View) {
         val productCode = LoginConfigManager.productCode
-        val avToken = LoginConfigManager.authToken
+        val authToken = LoginConfigManager.authToken
         val clientLang = VersionHelper.getLocalLanguage()
         val channelCode = LoginConfigManager.channelCode
 
-        val czUrl = String.format("%s/secent/czPtb?productCode=%s&authToken=%s&clientLang=%s&channelCode=%s", ServerConfig.baseUrl, productCode, avToken, clientLang, channelCode)
+        val czUrl = String.format("%s/secent/czPtb?productCode=%s&authToken=%s&clientLang=%s&channelCode=%s", ServerConfig.baseUrl, productCode, authToken, clientLang, channelCode)
         WebActivity.startWeb(this, "", czUrl)
     }
 
